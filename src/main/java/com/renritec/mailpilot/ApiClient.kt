@@ -27,13 +27,14 @@ import org.json.JSONObject
  * api.php drive the rest of the app.
  */
 object ApiClient {
-    private const val BASE = "https://service.example/"
+    /** The system property mailpilot.base points the client at another server, e.g. a test one. */
+    private val BASE = System.getProperty("mailpilot.base", "https://service.example/")
 
-    private const val LOGIN_URL = BASE + "login.php"
-    private const val FORGOT_URL = BASE + "forgot.php"
-    private const val INDEX_URL = BASE + "index.php"
-    private const val LOGOUT_URL = BASE + "logout.php"
-    private const val API_URL = BASE + "api.php"
+    private val LOGIN_URL = BASE + "login.php"
+    private val FORGOT_URL = BASE + "forgot.php"
+    private val INDEX_URL = BASE + "index.php"
+    private val LOGOUT_URL = BASE + "logout.php"
+    private val API_URL = BASE + "api.php"
 
     private const val UA = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 " +
         "(KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36"

@@ -12,6 +12,13 @@ import androidx.browser.customtabs.CustomTabsIntent
 
 class LoginActivity : AppCompatActivity() {
 
+    companion object {
+        /** The system property mailpilot.auth points Google sign-in at another server. */
+        private val AUTH_START = System.getProperty(
+            "mailpilot.auth", "https://app.service.example/oauth-google.php?action=start&app=1"
+        )
+    }
+
     private lateinit var loginButton: Button
     private lateinit var googleButton: Button
     private lateinit var errorText: TextView
@@ -131,9 +138,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun openGoogleSignIn() {
-        val authStart = Uri.parse(
-            "https://app.service.example/oauth-google.php?action=start&app=1"
-        )
+        val authStart = Uri.parse(AUTH_START)
         try {
             CustomTabsIntent.Builder().build().launchUrl(this, authStart)
         } catch (e: Exception) {
