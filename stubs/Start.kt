@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.renritec.mailpilot.ApiClient
 import com.renritec.mailpilot.LoginActivity
 import com.renritec.mailpilot.R
 import java.net.HttpURLConnection
@@ -37,6 +38,12 @@ object Host {
         System.setProperty("mailpilot.auth", it.base + "oauth-google.php?action=start&app=1")
     }
 
+    /** Each run starts as a new process would: the service up, no session in ApiClient's memory. */
+    fun freshApp() {
+        service
+        ApiClient.clearLocalSession()
+    }
+
     /** Launches LoginActivity as the launcher does, or with [intent]'s data and extras. */
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)):
         ActivityController<LoginActivity> = launch(LoginActivity::class.java, intent)
@@ -52,6 +59,13 @@ object Host {
         waitUntil { shadowOf(from).peekNextStartedActivity() != null }
         val intent = shadowOf(from).nextStartedActivity
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Waits until [login] shows an error, returned, or starts the next screen: null. */
+    fun loginError(login: Activity): String? {
+        val error = login.findViewById<TextView>(R.id.errorText)
+        waitUntil { error.isShown || shadowOf(login).peekNextStartedActivity() != null }
+        return if (error.isShown) error.text.toString() else null
     }
 
     /** Runs the main thread's queued work until [done] holds; the app's calls run on worker threads. */
@@ -109,9 +123,7 @@ class Start {
         val link = Host.browse(opened)
         println("browser hands back $link")
         login.newIntent(Intent(Intent.ACTION_VIEW, link))
-        val error = login.get().findViewById<View>(R.id.errorText)
-        Host.waitUntil { error.isShown || shadowOf(login.get()).peekNextStartedActivity() != null }
-        if (error.isShown) return Host.screen(login.get()).forEach(::println)
+        if (Host.loginError(login.get()) != null) return Host.screen(login.get()).forEach(::println)
         val main = Host.next(login.get()).get()
         val list = main.findViewById<ViewGroup>(R.id.sentList)
         Host.waitUntil { list.childCount > 0 || main.findViewById<View>(R.id.errorText).isShown }

@@ -14,8 +14,7 @@ import stubs.Host
 class ApiClientTest {
     @Before
     fun logIn() {
-        Host.service
-        ApiClient.clearLocalSession()
+        Host.freshApp()
         assertNull(ApiClient.login("ann@example.com", "sunrise42"))
     }
 
@@ -41,13 +40,14 @@ class ApiClientTest {
     fun staleTokenIsFetchedAgainOnce() {
         // Restoring an older session leaves the cached token of the newer one.
         val older = SessionStore.load()!!
-        assertNull(ApiClient.login("ann@example.com", "sunrise42"))
-        ApiClient.currentCsrf()
-        ApiClient.restoreCookies(older)
+        fun restoreOlder() {
+            assertNull(ApiClient.login("ann@example.com", "sunrise42"))
+            ApiClient.currentCsrf()
+            ApiClient.restoreCookies(older)
+        }
+        restoreOlder()
         assertEquals(true, ApiClient.apiCall("GET_LIGHT").getBoolean("ok"))
-        assertNull(ApiClient.login("ann@example.com", "sunrise42"))
-        ApiClient.currentCsrf()
-        ApiClient.restoreCookies(older)
+        restoreOlder()
         assertEquals(3, ApiClient.verifyEmails(listOf("a@b.co", "c@d.co", "e@f.co")) {}.getInt("total"))
         // A session that the server ended cannot be recovered.
         ApiClient.serverLogout()

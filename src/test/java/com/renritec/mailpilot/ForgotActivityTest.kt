@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,10 +17,7 @@ import stubs.Host
 @RunWith(RobolectricTestRunner::class)
 class ForgotActivityTest {
     @Before
-    fun clearSession() {
-        Host.service
-        ApiClient.clearLocalSession()
-    }
+    fun clearSession() = Host.freshApp()
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -56,7 +54,7 @@ class ForgotActivityTest {
         login.type(R.id.emailInput, "eve@example.com")
         login.type(R.id.passwordInput, "evening88")
         login.click(R.id.loginButton)
-        Host.waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        assertNull(Host.loginError(login))
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 

@@ -20,10 +20,7 @@ import stubs.Host
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     @Before
-    fun clearSession() {
-        Host.service
-        ApiClient.clearLocalSession()
-    }
+    fun clearSession() = Host.freshApp()
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -34,12 +31,18 @@ class LoginActivityTest {
     }
 
     /** Waits for [login] to show an error or start MainActivity; returns the error, or null. */
-    private fun outcome(login: Activity): String? {
-        val error = login.findViewById<View>(R.id.errorText)
-        Host.waitUntil { error.isShown || shadowOf(login).peekNextStartedActivity() != null }
-        if (error.isShown) return login.text(R.id.errorText)
+    private fun outcome(login: Activity): String? = Host.loginError(login) ?: null.also {
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        return null
+    }
+
+    /** Logs in, then restarts the app: memory is gone, the saved cookies stay and MailPilotApp restores them. */
+    private fun restartAfterLogin(endOnServer: Boolean) {
+        assertNull(ApiClient.login("ann@example.com", "sunrise42"))
+        val saved = SessionStore.load()!!
+        if (endOnServer) ApiClient.serverLogout()
+        ApiClient.clearLocalSession()
+        SessionStore.save(saved)
+        RuntimeEnvironment.getApplication().onCreate()
     }
 
     @Test
@@ -84,7 +87,7 @@ class LoginActivityTest {
         // A token for an account that the service knows as inactive is refused with its reason.
         Host.service.googleEmail = "dan@example.com"
         try {
-            val token = Host.browse(Host.service.base + "oauth-google.php?action=start&app=1")
+            val token = Host.browse(System.getProperty("mailpilot.auth"))
             assertEquals("This account is not active. Contact the admin.",
                 outcome(Host.launch(Intent(Intent.ACTION_VIEW, token)).get()))
         } finally {
@@ -94,23 +97,13 @@ class LoginActivityTest {
 
     @Test
     fun savedSessionSkipsTheLogin() {
-        assertNull(ApiClient.login("ann@example.com", "sunrise42"))
-        // The app restarts: memory is gone, the saved cookies stay and MailPilotApp restores them.
-        val saved = SessionStore.load()!!
-        ApiClient.clearLocalSession()
-        SessionStore.save(saved)
-        RuntimeEnvironment.getApplication().onCreate()
+        restartAfterLogin(endOnServer = false)
         assertNull(outcome(Host.launch().get()))
     }
 
     @Test
     fun sessionTheServerEndedIsCleared() {
-        assertNull(ApiClient.login("ann@example.com", "sunrise42"))
-        val saved = SessionStore.load()!!
-        ApiClient.serverLogout()
-        ApiClient.clearLocalSession()
-        SessionStore.save(saved)
-        RuntimeEnvironment.getApplication().onCreate()
+        restartAfterLogin(endOnServer = true)
         val login = Host.launch().get()
         Host.waitUntil { login.findViewById<Button>(R.id.loginButton).isEnabled }
         assertEquals(View.GONE, login.findViewById<View>(R.id.infoText).visibility)

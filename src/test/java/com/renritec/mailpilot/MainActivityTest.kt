@@ -16,8 +16,7 @@ import stubs.Host
 class MainActivityTest {
     @Before
     fun logIn() {
-        Host.service
-        ApiClient.clearLocalSession()
+        Host.freshApp()
         assertNull(ApiClient.login("ann@example.com", "sunrise42"))
     }
 
