@@ -46,7 +46,7 @@ object ApiClient {
     private val cookieStore = Collections.synchronizedMap(LinkedHashMap<String, MutableList<Cookie>>())
 
     private val cookieJar = object : CookieJar {
-        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) = synchronized(cookieStore) {
             val list = cookieStore.getOrPut(url.host) { mutableListOf() }
             for (c in cookies) {
                 // A cookie with the same name and path replaces the stored one, so a refreshed
@@ -62,7 +62,7 @@ object ApiClient {
             val now = System.currentTimeMillis()
             // Lookup is by exact host string, and expired cookies are only filtered out here, not
             // removed from the store.
-            return cookieStore[url.host].orEmpty().filter { it.expiresAt > now }
+            return synchronized(cookieStore) { cookieStore[url.host].orEmpty().filter { it.expiresAt > now } }
         }
     }
 
@@ -137,11 +137,11 @@ object ApiClient {
      */
     private fun decodeHtml(s: String): String =
         s.replace(Regex("<[^>]+>"), "")
-            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#039;", "'")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
+            .replace("&amp;", "&")
             .trim()
 
     /** Pull the masked address out of the "sent to" hint on forgot.php. */
