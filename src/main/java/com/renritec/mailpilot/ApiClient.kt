@@ -342,7 +342,7 @@ object ApiClient {
 
     /** True if any cookies are stored — i.e. have a captured session. */
     fun hasCookies(): Boolean =
-        cookieStore.values.any { it.isNotEmpty() }
+        synchronized(cookieStore) { cookieStore.values.any { it.isNotEmpty() } }
 
     /** Load the CSRF token by scraping it out of the INDEX_URL HTML.
      * Returns null when the page fails or carries no token. */
