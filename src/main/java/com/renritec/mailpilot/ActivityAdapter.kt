@@ -29,7 +29,7 @@ class ActivityAdapter(private var rows: List<SentRow>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.row_activity, parent, false)
-        return Holder(v!!)
+        return Holder(v)
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
