@@ -19,6 +19,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -259,7 +260,7 @@ object ApiClient {
                 val csrf = if (attempt == 0) (csrfToken ?: fetchCsrf())
                            else fetchCsrf() ?: throw ApiException("Session expired. Please log in again.")
                 val payload = JSONObject()
-                    .put("emails", org.json.JSONArray(emails))
+                    .put("emails", JSONArray(emails))
                     .put("csrf", csrf)
                 val body = payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
                 val req = Request.Builder().url(BASE + "verify-run.php").post(body).build()
